@@ -1,0 +1,5 @@
+package com.welbetro.core;
+
+public final class R {
+    private R() {}
+}
