@@ -5,7 +5,7 @@ package com.welbetro.core
  * minimal engine still compiles.
  */
 interface EngineSession {
-    val endpoint: String
+    val endpoint: String?
     val addresses: List<String>
 
     /** Traffic counters reported by the engine. */

@@ -53,7 +53,7 @@ class GardCoreVpnService : VpnService() {
     /**
      * True only after an engine start has returned; false while starting and after any failure.
      */
-    val isUp: Boolean get() = session != null
+    fun isUp(): Boolean = session != null
     val endpoint: String? get() = session?.endpoint
     val addresses: List<String> get() = session?.addresses ?: emptyList()
     /**

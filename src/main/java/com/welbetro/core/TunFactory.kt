@@ -13,7 +13,7 @@ import android.content.pm.PackageManager
  * @param dns     DNS-серверы через запятую
  * @return tun-дескриптор; кидает, если ОС не дала поднять туннель.
  */
-internal interface TunFactory {
+interface TunFactory {
     /**
      * Implementations return the raw TUN fd and keep the descriptor object, so they can close it
      * on stop.

@@ -100,7 +100,7 @@ class GardCoreEngine : CoreEngine {
         // The core calls this to open the TUN with its own address, gateway, MTU and DNS; the
         // returned descriptor goes back to the core.
         override fun build(address: String, gateway: String, mtu: Long, dns: String): Long =
-          tun.create(address, gateway, mtu.toInt(), dns)
+          tun.create(address, gateway, mtu.toInt(), dns).toLong()
       },
     )
     val addr = try {
