@@ -95,6 +95,8 @@ class GardCoreModule : Module() {
       // connect never prompts for permission. The caller must obtain it through requestPermission
       // first.
       if (VpnService.prepare(context) != null) throw VpnPermissionDeniedException()
+      // An earlier start's error must not be taken for this start's answer.
+      GardCoreVpnService.instance?.lastError = null
       context.startService(Intent(context, GardCoreVpnService::class.java).apply {
         action = "com.welbetro.core.START"
         putExtra("kind", kind)

@@ -48,7 +48,6 @@ class GardCoreVpnService : VpnService() {
     private var tun: ParcelFileDescriptor? = null
     private var session: com.welbetro.core.EngineSession? = null
     @Volatile var lastError: String? = null
-        private set
 
     /**
      * True only after an engine start has returned; false while starting and after any failure.

@@ -153,6 +153,14 @@ class GardCoreModuleTest {
     assertNull(GardCoreVpnService.instance)
   }
 
+  @Test fun connectAfterAFailedConnectComesUp() {
+    ShadowVpnService.setPrepareResult(null)
+    val failed = failure("connect", "core", "not json")
+    assertEquals("CORE_FAILED", failed.code)
+    assertTrue(failed.message, failed.message!!.contains("profile is not a JSON object"))
+    assertEquals("up", (call("connect", "core", profile()) as Map<*, *>)["status"])
+  }
+
   @Test fun openVpnSettingsNeedsAnActivity() {
     assertEquals(true, call("openVpnSettings"))
     assertEquals("android.settings.VPN_SETTINGS", shadowOf(activity).nextStartedActivity.action)
