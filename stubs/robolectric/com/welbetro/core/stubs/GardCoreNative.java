@@ -42,7 +42,7 @@ import javax.crypto.KeyAgreement;
 public final class GardCoreNative {
 	private GardCoreNative() {}
 
-	static final long KEEPALIVE_MILLIS = 200;
+	private static final long KEEPALIVE_MILLIS = 200;
 	private static final byte[] KEEPALIVE = "GARD keepalive".getBytes(StandardCharsets.US_ASCII);
 	// Objects of the Go side have negative refnums, as gomobile numbers them.
 	private static final AtomicInteger lastRefnum = new AtomicInteger();
