@@ -1,7 +1,6 @@
 package com.welbetro.core.example
 
 import android.app.Activity
-import android.net.VpnService
 
 import com.welbetro.core.GardCoreModule
 import com.welbetro.core.stubs.AndroidSystem

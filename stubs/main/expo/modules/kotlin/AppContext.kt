@@ -20,7 +20,7 @@ interface Promise {
   fun resolve(value: Any?)
 }
 
-class ModuleHost(private val module: Module, reactContext: Context?, currentActivity: Activity?) {
+class ModuleHost(module: Module, reactContext: Context?, currentActivity: Activity?) {
   /** Receives each event the module sends: its name and body. */
   @Volatile var onEvent: ((String, Map<String, Any?>?) -> Unit)? = null
 

@@ -19,8 +19,8 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,15 +48,8 @@ class GardCoreModuleTest {
 
   private fun call(name: String, vararg args: Any?): Any? = system.await(app.callAsync(name, *args))
 
-  private fun failure(name: String, vararg args: Any?): CodedException {
-    try {
-      call(name, *args)
-    } catch (e: CodedException) {
-      return e
-    }
-    fail("$name did not fail")
-    throw AssertionError()
-  }
+  private fun failure(name: String, vararg args: Any?): CodedException =
+    assertThrows(CodedException::class.java) { call(name, *args) }
 
   @Before fun setUp() { app = newApp() }
 
