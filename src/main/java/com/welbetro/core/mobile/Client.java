@@ -41,9 +41,9 @@ public final class Client implements Seq.Proxy {
 
 	public native String name();
 
-	public native Session start(String kind, long configFD) throws Exception;
+	public native Session start(String profile, long tunFD) throws Exception;
 
-	public native Session startManaged(String kind, TunBuilder tb) throws Exception;
+	public native Session startManaged(String profile, TunBuilder tb) throws Exception;
 
 
 	@Override public boolean equals(Object o) {

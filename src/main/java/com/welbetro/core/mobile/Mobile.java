@@ -37,7 +37,7 @@ public abstract class Mobile {
 
 		proxyTunBuilder(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
-		@Override public native long build(String tunName, String routes, long mtu, String dns) throws Exception;
+		@Override public native long build(String address, String gateway, long mtu, String dns) throws Exception;
 	}
 
 	// Lets a Protector held on the other side be called through the Java interface.

@@ -1,8 +1,8 @@
 package com.welbetro.core.mobile;
 
 /**
- * Callback: build takes name, routes, MTU and DNS, and returns a long or throws.
+ * Callback: build takes address, gateway, MTU and DNS, and returns a long or throws.
  */
 public interface TunBuilder {
-	long build(String tunName, String routes, long mtu, String dns) throws Exception;
+	long build(String address, String gateway, long mtu, String dns) throws Exception;
 }
