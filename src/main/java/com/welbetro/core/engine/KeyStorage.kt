@@ -23,10 +23,10 @@ internal object KeyStorage {
    * генерирует новый, пишет приватный ключ и выставляет права только для владельца.
    */
   fun loadOrCreate(): KeyPair {
-    val direcotry = resolveDataDir() ?: error(
+    val directory = resolveDataDir() ?: error(
       "Не удалось определить filesDir для хранения ключа GARD Core",
     )
-    val keyFile = File(direcotry, KEY_FILE)
+    val keyFile = File(directory, KEY_FILE)
     if (keyFile.exists()) {
       val seed = keyFile.readBytes()
       // Only a 32-byte seed is accepted; any other size falls through and a new pair replaces it,
