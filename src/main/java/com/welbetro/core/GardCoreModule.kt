@@ -98,9 +98,9 @@ class GardCoreModule : Module() {
       // An earlier start's error must not be taken for this start's answer.
       GardCoreVpnService.instance?.lastError = null
       context.startService(Intent(context, GardCoreVpnService::class.java).apply {
-        action = "com.welbetro.core.START"
-        putExtra("kind", kind)
-        putExtra("profile", configJson)
+        action = GardCoreVpnService.ACTION_START
+        putExtra(GardCoreVpnService.EXTRA_KIND, kind)
+        putExtra(GardCoreVpnService.EXTRA_PROFILE, configJson)
       })
       // Ждём подъёма службы или ошибки: опрос раз в 50 мс, не дольше 5 с.
       var waited = 0L
@@ -125,7 +125,7 @@ class GardCoreModule : Module() {
     AsyncFunction("disconnect") {
       val context = requireContext()
       context.startService(Intent(context, GardCoreVpnService::class.java).apply {
-        action = "com.welbetro.core.STOP"
+        action = GardCoreVpnService.ACTION_STOP
       })
       mapOf("status" to "down")
     }

@@ -111,7 +111,7 @@ class GardCoreVpnService : VpnService() {
                 .setMtu(TUN_MTU)
                 .addAddress(TUN_ADDRESS, TUN_PREFIX)
                 .addRoute("0.0.0.0", 0)
-                .addDnsServer("1.1.1.1")
+                .addDnsServer(FALLBACK_DNS)
                 // Keep this app's own traffic out of the tunnel; everything else
                 // routes through the fd.
                 .addDisallowedApplication(packageName)
