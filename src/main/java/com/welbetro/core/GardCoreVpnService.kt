@@ -46,7 +46,7 @@ class GardCoreVpnService : VpnService() {
     }
 
     private var tun: ParcelFileDescriptor? = null
-    private var session: com.welbetro.core.EngineSession? = null
+    private var session: EngineSession? = null
     @Volatile var lastError: String? = null
 
     /**
@@ -155,7 +155,7 @@ class GardCoreVpnService : VpnService() {
      * path; false only when the engine has no startManaged.
      */
     private fun startManaged(
-        engine: com.welbetro.core.CoreEngine,
+        engine: CoreEngine,
         kind: String,
         profile: String,
     ): Boolean {
@@ -200,7 +200,7 @@ class GardCoreVpnService : VpnService() {
                 // Kept by the service so a later failure or stop closes it. The engine only
                 // receives the raw fd.
                 tun = t
-                android.util.Log.i(
+                Log.i(
                     TAG,
                     "TUN поднят на выданном адресе $address, MTU $mtu, DNS «$dns»",
                 )
@@ -210,14 +210,14 @@ class GardCoreVpnService : VpnService() {
         val s = try {
             method.invoke(
                 engine, kind, profile, factory,
-                { fd: Int -> protect(fd) } as (Int) -> Boolean,
-            ) as com.welbetro.core.EngineSession
+                { fd: Int -> protect(fd) },
+            ) as EngineSession
         } catch (t: Throwable) {
             // invoke wraps whatever startManaged throws, including errors from create(), so the
             // real cause is unwrapped for the message.
             val cause = (t as? InvocationTargetException)?.targetException ?: t
             lastError = "исполнитель не запустился: ${cause.message ?: cause.toString()}"
-            android.util.Log.w(TAG, lastError!!)
+            Log.w(TAG, lastError!!)
             // Releases a TUN the factory may have raised before the failure.
             closeTun()
             notifyState("down")
