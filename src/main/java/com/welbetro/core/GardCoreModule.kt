@@ -31,8 +31,8 @@ class GardCoreModule : Module() {
 
     OnCreate {
       GardCoreVpnService.onState = { state -> sendEvent("onStatusChange", mapOf("status" to state)) }
-      val e = CoreEngines.find()
-      Log.i("GardCore", "OnCreate: engine=${e?.name ?: "NONE"}, kinds=${e?.kinds ?: emptyList<String>()}")
+      val engine = CoreEngines.find()
+      Log.i("GardCore", "OnCreate: engine=${engine?.name ?: "NONE"}, kinds=${engine?.kinds ?: emptyList<String>()}")
     }
 
     // Модуль присутствует в сборке — значит доступен.

@@ -116,8 +116,8 @@ class GardCoreVpnService : VpnService() {
                 // routes through the fd.
                 .addDisallowedApplication(packageName)
                 .establish()
-        } catch (t: Throwable) {
-            lastError = "TUN не создан: ${t.message}"
+        } catch (e: Throwable) {
+            lastError = "TUN не создан: ${e.message}"
             Log.w(TAG, lastError!!)
             notifyState("down")
             return
@@ -135,8 +135,8 @@ class GardCoreVpnService : VpnService() {
             // protect() = the egress loop-guard surface every engine socket must
             // cross before it leaves the device, so it cannot loop back into the TUN.
             engine.start(kind, profile, t.fd) { fd -> protect(fd) }
-        } catch (t: Throwable) {
-            lastError = "исполнитель не запустился: ${t.message}"
+        } catch (e: Throwable) {
+            lastError = "исполнитель не запустился: ${e.message}"
             Log.w(TAG, lastError!!)
             closeTun()
             notifyState("down")
